@@ -110,9 +110,8 @@ public class FacebookUtils implements Session.StatusCallback {
 			} else {
 				publishState = PublishState.PUBLISH;
 			}
-		}
-
-		if (publishState == PublishState.PERMISSION && session.isOpened()) {
+		} else if (publishState == PublishState.PERMISSION && session.isOpened()) {
+			// The answer to the permission request, which comes in a later call.
 			List<String> permissions = session.getPermissions();
 			if (!isSubsetOf(PERMISSIONS, permissions)) {
 				Toast.makeText(context, "Permission to post denied.", Toast.LENGTH_LONG).show();

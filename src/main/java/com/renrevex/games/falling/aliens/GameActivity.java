@@ -3,6 +3,7 @@ package com.renrevex.games.falling.aliens;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.renrevex.ge.Ge;
@@ -23,6 +24,8 @@ public class GameActivity extends GeActivity {
 
 	private FacebookUtils facebookUtils;
 
+	private View adView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,7 +39,7 @@ public class GameActivity extends GeActivity {
 		// Index 0 puts the game view beneath the other children of the layout.
 		rl.addView(createGeView(false), 0);
 
-		findViewById(R.id.admob);
+		adView = findViewById(R.id.admob);
 
 		RenrevexUtils.getLocation(new RenrevexUtils.LocationCallback() {
 
@@ -56,9 +59,9 @@ public class GameActivity extends GeActivity {
 					@Override
 					public void run() {
 						if ("ShowAds".equals(evt.getName())) {
-							// TODO show ads
+							adView.setVisibility(View.VISIBLE);
 						} else if ("HideAds".equals(evt.getName())) {
-							// TODO hide ads
+							adView.setVisibility(View.GONE);
 						} else if ("MainScreen".equals(evt.getName())) {
 							// Each main-screen visit counts as a launch for the rating prompt.
 							RenrevexUtils.rate();

@@ -1,0 +1,3 @@
+APP_ABI := all
+APP_STL := c++_static
+APP_PLATFORM := android-21
