@@ -160,6 +160,7 @@ public class GameSelector extends Activity {
 			if((nsize == 0 || f == null || !f.isFile() || (compeleteSize >= nsize && f.length() < nsize)) && info != null)
 			{
 				dao.updataInfos(info.getThreadId(), 0, url);
+				compeleteSize = 0;
 			}
 
 			float b = compeleteSize;

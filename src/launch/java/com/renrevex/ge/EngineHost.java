@@ -1,10 +1,14 @@
 package com.renrevex.ge;
 
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 
 import com.renrevex.ge.system.Event;
 import com.renrevex.ge.system.EventListener;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -22,6 +26,25 @@ public class EngineHost {
 	public static final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
 	private static volatile boolean playing;
 	private static Thread frames;
+
+	/**
+	 * Creates, starts and resumes the activity with the frames played and the events recorded, on a
+	 * phone whose external storage is mounted.
+	 */
+	public static <T extends GeActivity> ActivityController<T> launch(Class<T> type) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<T> controller = Robolectric.buildActivity(type).create();
+		record();
+		play(controller.get().view, 480, 800);
+		return controller.start().resume().visible();
+	}
+
+	/** Finishes, pauses and destroys the activity, then stops the frames. */
+	public static void finish(ActivityController<? extends GeActivity> controller) throws InterruptedException {
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		stop();
+	}
 
 	public static void record() {
 		final EventListener application = ReflectionHelpers.getStaticField(Ge.class, "eventListener");
@@ -54,6 +77,14 @@ public class EngineHost {
 	public static void stop() throws InterruptedException {
 		playing = false;
 		frames.join();
+	}
+
+	/** Waits up to 5 s for count events named name; returns them. */
+	public static List<Event> await(String name, int count) throws InterruptedException {
+		for (int i = 0; i < 500 && named(name).size() < count; i++) {
+			Thread.sleep(10);
+		}
+		return named(name);
 	}
 
 	/** The events named name that the engine has handed back so far. */

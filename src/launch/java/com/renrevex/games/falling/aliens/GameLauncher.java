@@ -7,12 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renrevex.ge.EngineHost;
-import com.renrevex.ge.GeView;
 import com.renrevex.ge.system.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,21 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 public class GameLauncher {
 	@Test
 	public void start() throws Exception {
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
-		EngineHost.record();
+		ActivityController<GameActivity> controller = EngineHost.launch(GameActivity.class);
 		GameActivity activity = controller.get();
-		ViewGroup main = activity.findViewById(R.id.main);
-		EngineHost.play((GeView) main.getChildAt(0), 480, 800);
-		controller.start().resume().visible();
-		while (EngineHost.named("render").size() < 5) {
-			Thread.sleep(10);
-		}
+		EngineHost.await("render", 5);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== screen: window flags 0x" + Integer.toHexString(activity.getWindow().getAttributes().flags));
 		print(activity.getWindow().getDecorView().findViewById(R.id.main), "  ");
-		activity.finish();
-		controller.pause().stop().destroy();
-		EngineHost.stop();
+		EngineHost.finish(controller);
 		System.out.println("== events the engine handed back:");
 		String last = null;
 		int repeats = 0;

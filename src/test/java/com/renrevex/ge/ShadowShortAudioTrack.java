@@ -1,0 +1,24 @@
+package com.renrevex.ge;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Host's part: Robolectric's AudioTrack takes no short[] writes. This one counts them; hold keeps the writers waiting. */
+@Implements(AudioTrack.class)
+public class ShadowShortAudioTrack extends ShadowAudioTrack {
+	public static final AtomicInteger samples = new AtomicInteger();
+	public static volatile CountDownLatch hold = new CountDownLatch(0);
+
+	@Implementation
+	protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
+		hold.await();
+		samples.addAndGet(size);
+		return size;
+	}
+}
