@@ -82,6 +82,7 @@ public class Session {
 
 	public void closeAndClearTokenInformation() {
 		permissions.clear();
+		pendingPermissions = null;
 		setState(SessionState.CLOSED, null);
 	}
 

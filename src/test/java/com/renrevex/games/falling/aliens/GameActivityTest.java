@@ -181,6 +181,7 @@ public class GameActivityTest {
 	public void shareLevelLogsInAsksToPublishAndPostsTheStory() {
 		share();
 		answer(Session.ACTION_LOGIN, Activity.RESULT_OK);
+		assertNull(ShadowToast.getLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 		answer(Session.ACTION_PERMISSIONS, Activity.RESULT_OK);
 		List<View> feed = children(ShadowDialog.getLatestDialog());
