@@ -39,10 +39,12 @@ public class EngineHost {
 		return controller.start().resume().visible();
 	}
 
-	/** Finishes, pauses and destroys the activity, then stops the frames. */
+	/** Finishes, pauses and destroys the activity unless it is destroyed already, then stops the frames. */
 	public static void finish(ActivityController<? extends GeActivity> controller) throws InterruptedException {
-		controller.get().finish();
-		controller.pause().stop().destroy();
+		if (!controller.get().isDestroyed()) {
+			controller.get().finish();
+			controller.pause().stop().destroy();
+		}
 		stop();
 	}
 

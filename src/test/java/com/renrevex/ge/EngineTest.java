@@ -60,11 +60,7 @@ public class EngineTest {
 	@After
 	public void finish() throws Exception {
 		Ge.setMaxFPS(60);
-		if (activity.isDestroyed()) {
-			EngineHost.stop();
-		} else {
-			EngineHost.finish(controller);
-		}
+		EngineHost.finish(controller);
 	}
 
 	private static List<String> seen(String prefix) {

@@ -63,11 +63,7 @@ public class GameActivityTest {
 
 	@After
 	public void finish() throws Exception {
-		if (activity.isDestroyed()) {
-			EngineHost.stop();
-		} else {
-			EngineHost.finish(controller);
-		}
+		EngineHost.finish(controller);
 	}
 
 	private static void send(String name, String... attributes) {
