@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
@@ -90,6 +91,7 @@ public class EngineTest {
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertEquals(5, EngineHost.await("render", 5).subList(0, 5).size());
 		EngineHost.renderer(activity.view).onSurfaceCreated(null, null);
 		assertEquals(Arrays.asList("create{}"), seen("create"));
@@ -279,7 +281,8 @@ public class EngineTest {
 	}
 
 	@Test
-	public void eventsReachTheListenerOnceOneIsSet() {
+	public void eventsReachTheListenerOnceOneIsSet() throws Exception {
+		EngineHost.await("resume", 1);
 		final List<Event> got = new ArrayList<Event>();
 		Ge.setEventListener(null);
 		Ge.receiveEventFromApplication(new Event("lost"));

@@ -55,7 +55,8 @@ public class GameLauncher {
 	}
 
 	private static void print(View view, String indent) {
-		System.out.println(indent + view.getClass().getSimpleName() + " id=" + view.getId()
+		System.out.println(indent + view.getClass().getSimpleName()
+				+ (view.getId() == View.NO_ID ? "" : " @id/" + view.getResources().getResourceEntryName(view.getId()))
 				+ (view.getVisibility() == View.VISIBLE ? " visible" : " hidden"));
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
