@@ -59,7 +59,7 @@ public class Downloader {
 	private void init() throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(urlstr).openConnection();
 		conn.setConnectTimeout(5000);
-		fileSize = conn.getContentLength();
+		fileSize = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getContentLength() : -1;//an error page is no length
 		conn.disconnect();
 		if (fileSize <= 0) {
 			throw new IllegalStateException("No length for " + urlstr);

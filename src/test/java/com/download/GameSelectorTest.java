@@ -49,6 +49,7 @@ public class GameSelectorTest {
 	private final byte[] alpha = new byte[30000];
 	private final byte[] beta = new byte[50000];
 	private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+	private volatile boolean missing;
 	private volatile CountDownLatch gate = new CountDownLatch(0);
 	private final CountDownLatch pictures = new CountDownLatch(1);
 	private HttpServer server;
@@ -56,7 +57,7 @@ public class GameSelectorTest {
 	private ActivityController<GameSelector> controller;
 	private GameSelector selector;
 
-	/** Serves a.apk, b.apk and the pictures, answering Range requests; the second half of each answer waits for its gate. */
+	/** Serves a.apk (a 404 page while missing), b.apk and the pictures, answering Range requests; the second half of each answer waits for its gate. */
 	@Before
 	public void start() throws Exception {
 		new java.util.Random(1).nextBytes(alpha);
@@ -71,6 +72,13 @@ public class GameSelectorTest {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = path.equals("/a.apk") ? alpha : path.equals("/b.apk") ? beta : png;
 			String range = exchange.getRequestHeaders().getFirst("Range");
+			if (missing && path.equals("/a.apk")) {
+				exchange.sendResponseHeaders(404, 13);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write("404 Not Found".getBytes());
+				}
+				return;
+			}
 			int from = 0, to = body.length - 1;
 			if (range != null) {
 				ranges.add(path + " " + range);
@@ -155,6 +163,21 @@ public class GameSelectorTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + file.getPath(), install.getData().toString());
+	}
+
+	@Test
+	public void aUrlThatAnswersAnErrorStoresNoPartAndIsDownloadedWholeLater() throws Exception {
+		missing = true;
+		ListView list = selector.findViewById(GameSelector.listView1);
+		list.performItemClick(row(selector, 0), 0, 0);
+		waitUntil(() -> text(row(selector, 0), GameSelector.listbutton1).equals("下载"));
+		assertTrue(GameSelector.dao.getInfos(base + "/a.apk").isEmpty());
+		assertEquals(0, progress(selector, 0));
+		missing = false;
+		list.performItemClick(row(selector, 0), 0, 0);
+		waitUntil(() -> progress(selector, 0) == 100);
+		assertEquals("/a.apk bytes=0-" + (alpha.length - 1), ranges.get(ranges.size() - 1));
+		assertArrayEquals(alpha, Files.readAllBytes(Paths.get(GameSelector.SD_PATH, "Alpha")));
 	}
 
 	private int stored() {
