@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -80,8 +81,8 @@ public class EngineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(int count, List<?> list) throws InterruptedException {
-		for (int i = 0; i < 500 && list.size() < count; i++) {
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
 	}
@@ -109,9 +110,9 @@ public class EngineTest {
 		});
 		controller.pause();
 		controller.resume();
-		waitFor(2, calls);
+		waitFor(() -> calls.size() >= 2);
 		EngineHost.finish(controller);
-		waitFor(4, calls);
+		waitFor(() -> calls.size() >= 4);
 		assertEquals(Arrays.asList("pause@GL frames", "resume@GL frames", "pause@GL frames", "dispose@GL frames"), calls);
 	}
 
@@ -267,9 +268,7 @@ public class EngineTest {
 	public void soundsTakeFreeVoicesAndAreDroppedWhenAllAreBusy() throws Exception {
 		ShadowShortAudioTrack.samples.set(0);
 		new Sound(new short[100]).play(1f);
-		for (int i = 0; i < 500 && ShadowShortAudioTrack.samples.get() < 100; i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> ShadowShortAudioTrack.samples.get() >= 100);
 		Thread.sleep(100);
 		ShadowShortAudioTrack.hold = new CountDownLatch(1);
 		for (int i = 0; i < 17; i++) {
