@@ -49,8 +49,10 @@ public class FacebookUtils implements Session.StatusCallback {
 	public FacebookUtils(Activity context) {
 		this.context = context;
 
-		// Access tokens will appear in the SDK's log output.
-		Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		// Access tokens will appear in the SDK's log output, in debug builds only.
+		if (BuildConfig.DEBUG) {
+			Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		}
 
 		// Creates a new session with this object as its callback and makes it the active one,
 		// which every other method here reads.

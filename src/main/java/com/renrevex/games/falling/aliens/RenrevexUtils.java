@@ -42,8 +42,8 @@ public class RenrevexUtils {
 			Log.v("Ge", "Location detected (using last known location): ");
 			callback.onLocationAcquired(location);
 		} else {
-			// With no cached fix, updates are requested with zero minimum time and distance, and
-			// every update that arrives reaches the callback, so it may run more than once.
+			// With no cached fix, updates are requested with zero minimum time and distance. The
+			// first update that arrives reaches the callback and ends the updates.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -60,6 +60,7 @@ public class RenrevexUtils {
 				@Override
 				public void onLocationChanged(Location location) {
 					Log.v("Ge", "Location detected");
+					locationManager.removeUpdates(this);
 					callback.onLocationAcquired(location);
 				}
 			});
@@ -194,8 +195,8 @@ public class RenrevexUtils {
 	}
 
 	/**
-	 * Each call counts as one launch, and the caller invokes it on every main-screen event. "No,
-	 * thanks" stops all prompting for good.
+	 * Each call counts as one launch, and the caller invokes it on every main-screen event. Rating and
+	 * "No, thanks" stop all prompting for good.
 	 */
 	public static void rate() {
 		if (rateRemindLater) {
@@ -304,8 +305,19 @@ public class RenrevexUtils {
 		b1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-						+ context.getPackageName())));
+				// Falls back to the web page when no app handles the market: URI.
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+							+ context.getPackageName())));
+				} catch (Exception e) {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
+				}
+				// Rating is an answer too, so the prompt does not come back.
+				SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("dontshowagain", true);
+				editor.commit();
 				try {
 					dialog.dismiss();
 				} catch (Throwable t) {

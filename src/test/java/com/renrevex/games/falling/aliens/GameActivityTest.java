@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.Settings;
 import com.renrevex.ge.EngineHost;
 import com.renrevex.ge.Ge;
 import com.renrevex.ge.GeView;
@@ -48,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -94,6 +96,7 @@ public class GameActivityTest {
 		assertEquals(R.id.admob, main.getChildAt(1).getId());
 		assertSame(activity, RenrevexUtils.context);
 		assertFalse(Session.getActiveSession().isOpened());
+		assertTrue(((Set<?>) ReflectionHelpers.getStaticField(Settings.class, "loggingBehaviors")).isEmpty());
 		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 		send("HideAds");
@@ -118,6 +121,14 @@ public class GameActivityTest {
 		children(dialog).get(1).performClick();
 		assertEquals(Uri.parse("market://details?id=com.renrevex.games.falling.aliens"), nextStarted().getData());
 		assertFalse(dialog.isShowing());
+		ShadowDialog.reset();
+		send("MainScreen");
+		assertNull(ShadowDialog.getLatestDialog());
+		activity.getSharedPreferences("apprater", 0).edit().clear().commit();
+		browserOnly();
+		launches(3, TWO_DAYS + 1000);
+		children(ShadowDialog.getLatestDialog()).get(1).performClick();
+		assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.renrevex.games.falling.aliens"), nextStarted().getData());
 	}
 
 	@Test
@@ -144,6 +155,13 @@ public class GameActivityTest {
 	public void feedbackOpensTheFacebookPageOrElseTheWebPage() {
 		send("Feedback");
 		assertEquals("fb", nextStarted().getData().getScheme());
+		browserOnly();
+		send("Feedback");
+		assertEquals("http", nextStarted().getData().getScheme());
+	}
+
+	/** Leaves only a browser to open a link; starting anything else throws. */
+	private void browserOnly() {
 		shadowOf(activity.getApplication()).checkActivities(true);
 		ComponentName browser = new ComponentName("org.example.browser", "Browser");
 		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -151,8 +169,6 @@ public class GameActivityTest {
 		web.addDataScheme("http");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
-		send("Feedback");
-		assertEquals("http", nextStarted().getData().getScheme());
 	}
 
 	private ShadowActivity.IntentForResult screen(String action) {
@@ -240,6 +256,10 @@ public class GameActivityTest {
 		assertEquals(2, found.size());
 		assertSame(last, found.get(0));
 		assertEquals(1, found.get(1).getLatitude(), 0);
+		shadowOf(locations).simulateLocation(update);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, found.size());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 
 		PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
 		info.versionName = "1.2 beta";
