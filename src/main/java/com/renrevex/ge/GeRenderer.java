@@ -16,6 +16,7 @@ public class GeRenderer implements GLSurfaceView.Renderer
     private long startTime = System.currentTimeMillis();
     private boolean creating = true;
     private long endTime;
+    private long lastFrame = System.nanoTime();
     private boolean pausing;
     private boolean resuming;
     private boolean disposing;
@@ -82,6 +83,8 @@ public class GeRenderer implements GLSurfaceView.Renderer
         if (shouldResume)
         {
             Ge.resume();
+            // the paused time is no frame's time
+            this.lastFrame = System.nanoTime();
         }
 
         if (shouldDispose)
@@ -92,8 +95,11 @@ public class GeRenderer implements GLSurfaceView.Renderer
         {
             // Sleeps so that each frame lasts at least maxFrameTime, measured from the previous
             // frame's wake-up. For example, with 16 ms and 10 ms spent, it sleeps 6 ms. A
-            // disposing frame neither renders nor sleeps.
-            Ge.render (System.nanoTime() / 1000000000.0f);
+            // disposing frame neither renders nor sleeps. render gets the seconds since the last
+            // frame rendered.
+            long now = System.nanoTime();
+            Ge.render ((now - this.lastFrame) / 1000000000.0f);
+            this.lastFrame = now;
             this.endTime = System.currentTimeMillis();
             long frameTime = this.endTime - this.startTime;
             if (frameTime < Ge.maxFrameTime)

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import com.renrevex.games.falling.aliens.GameActivity;
 import com.renrevex.ge.audio.Music;
 import com.renrevex.ge.audio.Sound;
+import com.renrevex.ge.audio.SoundPlayer;
 import com.renrevex.ge.files.Files;
 import com.renrevex.ge.system.Event;
 
@@ -138,6 +140,9 @@ public class EngineTest {
 		Thread.sleep(500);
 		int frames = EngineHost.named("render").size() - before;
 		assertTrue(frames + " frames", frames >= 3 && frames <= 16);
+		List<Event> renders = EngineHost.named("render");
+		float delta = Float.parseFloat(renders.get(renders.size() - 1).getAttribute("deltaTime"));
+		assertTrue(delta + " s", delta > 0.025 && delta < 1);
 	}
 
 	private static MotionEvent touch(int action, int pointers) {
@@ -277,6 +282,16 @@ public class EngineTest {
 		ShadowShortAudioTrack.hold.countDown();
 		Thread.sleep(300);
 		assertEquals(100 + 16 * 10, ShadowShortAudioTrack.samples.get());
+		ShadowShortAudioTrack.error = AudioTrack.ERROR_DEAD_OBJECT;
+		SoundPlayer voice = new SoundPlayer(44100, true);
+		voice.prepare(new short[11], 1f);
+		Thread writer = new Thread(voice);
+		writer.setDaemon(true);
+		writer.start();
+		writer.join(2000);
+		boolean writing = writer.isAlive();
+		ShadowShortAudioTrack.error = 0;
+		assertFalse(writing || voice.isPlaying);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class Music {
 	}
 	
 	/**
-	 * The instance must not be used after this. Player is set to null even when stop or release
+	 * The instance must not be used after this. Player is released and set to null even when stop
 	 * throws.
 	 */
 	public void dispose() {
@@ -47,10 +47,10 @@ public class Music {
 		if (player != null) {
 			try {
 				stop();
-				player.release();
 			} catch (Throwable ex) {
 				Log.e("Ge", "Error disposing Music instance");
 			} finally {
+				player.release();
 				player = null;
 			}
 		}
@@ -65,13 +65,15 @@ public class Music {
 			case Files.LOCATION_INTERNAL:
 				try {
 					AssetFileDescriptor descriptor = Ge.context.getAssets().openFd(path);
-					player.setDataSource(
-						descriptor.getFileDescriptor(),
-						descriptor.getStartOffset(),
-						descriptor.getLength()
-					);
-					
-					descriptor.close();
+					try {
+						player.setDataSource(
+							descriptor.getFileDescriptor(),
+							descriptor.getStartOffset(),
+							descriptor.getLength()
+						);
+					} finally {
+						descriptor.close();
+					}
 					player.prepare();
 				} catch (Throwable ex) {
 					throw new IllegalStateException(

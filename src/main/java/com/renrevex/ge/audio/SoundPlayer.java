@@ -10,7 +10,7 @@ import android.media.AudioTrack;
 public class SoundPlayer implements Runnable {
 	private final AudioTrack track;
 	private short[] samples;
-	public boolean isPlaying;
+	public volatile boolean isPlaying;
 	
 	public SoundPlayer(int sampleRate, boolean mono) {
 		int channelConfig = mono ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
@@ -43,10 +43,11 @@ public class SoundPlayer implements Runnable {
 	public void run() {
 		if (isPlaying) {
 			int offset = 0;
+			int written;
 			
 			// write may accept fewer samples than requested, so keep writing until offset reaches
-			// samples.length.
-			while ((offset += track.write(samples, offset, samples.length - offset)) != samples.length) {}
+			// samples.length, or until write returns an error code, which is negative.
+			while ((written = track.write(samples, offset, samples.length - offset)) >= 0 && (offset += written) != samples.length) {}
 			
 			isPlaying = false;
 			track.stop();
