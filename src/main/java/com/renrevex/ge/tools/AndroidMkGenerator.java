@@ -73,7 +73,9 @@ public class AndroidMkGenerator {
 	public void generate(String arg) throws Exception {
 		File props = new File(arg);
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(props));
+		try (FileInputStream input = new FileInputStream(props)) {
+			properties.load(input);
+		}
 
 		String basePath = properties.getProperty(KEY_BASE_PATH);
 		if (basePath == null) {
@@ -96,13 +98,13 @@ public class AndroidMkGenerator {
 					+ " is not a valid directory");
 		}
 
-		File gerootFile = new File(basePathFile, geRootVal);
+		File gerootFile = new File(basePathFile, geRootVal).getCanonicalFile();
 		if (!gerootFile.exists() || !gerootFile.isDirectory()) {
 			throw new IllegalStateException(gerootFile
 					+ " is not a valid directory");
 		}
 
-		File projectRoot = new File(basePathFile, projectRootVal);
+		File projectRoot = new File(basePathFile, projectRootVal).getCanonicalFile();
 		if (!projectRoot.exists() || !projectRoot.isDirectory()) {
 			throw new IllegalStateException(projectRoot
 					+ " is not a valid directory");
@@ -137,7 +139,8 @@ public class AndroidMkGenerator {
 			@Override
 			public void visit(File file) {
 				String name = file.getName().toLowerCase();
-				if (name.endsWith(".cpp") || name.endsWith(".c"))
+				// A file under two searched folders is listed once
+				if ((name.endsWith(".cpp") || name.endsWith(".c")) && !cppFiles.contains(file))
 					cppFiles.add(file);
 			}
 		};
@@ -159,7 +162,7 @@ public class AndroidMkGenerator {
 		recurse(projectRoot, vs);
 
 		// Find files in the directory where 'ge.properties' belong to
-		File myDir = props.getParentFile();
+		File myDir = props.getCanonicalFile().getParentFile();
 		recurse(myDir, hv);
 		recurse(myDir, vs);
 
@@ -167,9 +170,9 @@ public class AndroidMkGenerator {
 		StringBuilder headers = new StringBuilder();
 		StringBuilder srcFiles = new StringBuilder();
 
-		// Prefix stripped from canonical paths; LOCAL_PATH keeps the raw value
-		String basePathPrefix = basePath;
-		if (!basePath.endsWith("/"))
+		// Prefix stripped from canonical paths, so it is canonical too; LOCAL_PATH keeps the raw value
+		String basePathPrefix = basePathFile.getCanonicalPath();
+		if (!basePathPrefix.endsWith("/"))
 			basePathPrefix += "/";
 
 		int j = 0;

@@ -45,6 +45,22 @@ public class AndroidMkGeneratorTest {
 		assertTrue(read("jni/Application.mk").contains("APP_ABI"));
 	}
 
+	@Test
+	public void aBareNameInTheProjectWithARelativeBaseListsEachFileOnceUnderTheBase() throws Exception {
+		for (String path : new String[] { "ge/src/ge/engine.cpp", "game/src/game.cpp", "game/jni/main.cpp" }) {
+			file(path, "");
+		}
+		File jni = file("game/jni/ge.properties", "BASE_PATH=../..\nGE_ROOT=ge/src\nPROJECT_ROOT=game\n").getParentFile();
+		String classes = new File(AndroidMkGenerator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, AndroidMkGenerator.class.getName(),
+				"ge.properties").directory(jni).inheritIO().start();
+		assertEquals(0, run.waitFor());
+		String mk = read("game/jni/Android.mk");
+		assertTrue(mk, mk.contains("LOCAL_PATH := ../..\n"));
+		assertTrue(mk, mk.contains("LOCAL_C_INCLUDES := $(LOCAL_PATH)/ge/src\n"));
+		assertTrue(mk, mk.contains("LOCAL_SRC_FILES := game/jni/main.cpp \\\ngame/src/game.cpp \\\nge/src/ge/engine.cpp\n"));
+	}
+
 	private void assertStops(String message, String properties) throws Exception {
 		try {
 			new AndroidMkGenerator().generate(file("jni/ge.properties", properties).getPath());
