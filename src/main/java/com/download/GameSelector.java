@@ -53,9 +53,9 @@ public class GameSelector extends Activity {
 	public static int listprogressBar1 = R.id.progressBar1;
 	public static int listicon = 2131230744;
 
-	public static void OnStatuChange(Downloader downer,int completeSize,int fileSize,String url){
+	public static void OnStatuChange(Downloader downer,int threadId,int completeSize,String url){
 		if(downer != null && smainActivity != null){
-			smainActivity._OnStatuChange(downer, completeSize, fileSize, url);
+			smainActivity._OnStatuChange(downer, threadId, completeSize, url);
 		}
 	}
 	static int getStrValue(String strval){	
@@ -94,11 +94,11 @@ public class GameSelector extends Activity {
 		}		
 	}
 	//for clild thread call back
-	public void _OnStatuChange(Downloader downer,int completeSize,int fileSize,String url){
+	public void _OnStatuChange(Downloader downer,int threadId,int completeSize,String url){
 		HttpFileInfo mHttpFile = mMapHttpInfo.get(downer.mStrName);
 		if(dao != null ){
 			utility.Log("", "compeleteSize:"+completeSize+" conplete:"+downer.mcompeleteSize+" size:"+downer.fileSize+" progress:"+downer.getProgress()+" "+url);
-			dao.updataInfos(completeSize, fileSize, url);
+			dao.updataInfos(threadId, completeSize, url);
 		}
 		if(mHttpFile != null){
 			mHttpFile.mnProgress = downer.getProgress();
