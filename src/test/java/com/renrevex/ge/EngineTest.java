@@ -138,9 +138,9 @@ public class EngineTest {
 		EngineHost.await("render", 2);
 		int before = EngineHost.named("render").size();
 		Thread.sleep(500);
-		int frames = EngineHost.named("render").size() - before;
-		assertTrue(frames + " frames", frames >= 3 && frames <= 16);
 		List<Event> renders = EngineHost.named("render");
+		int frames = renders.size() - before;
+		assertTrue(frames + " frames", frames >= 3 && frames <= 16);
 		float delta = Float.parseFloat(renders.get(renders.size() - 1).getAttribute("deltaTime"));
 		assertTrue(delta + " s", delta > 0.025 && delta < 1);
 	}
