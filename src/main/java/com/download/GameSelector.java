@@ -51,7 +51,7 @@ public class GameSelector extends Activity {
 	public static int listimageView1 = R.id.imageView1;
 	public static int listbutton1 = R.id.button1;
 	public static int listprogressBar1 = R.id.progressBar1;
-	public static int listicon = 2131230744;
+	public static int listicon = R.drawable.listicon;
 
 	public static void OnStatuChange(Downloader downer,int threadId,int completeSize,String url){
 		if(downer != null && smainActivity != null){
@@ -110,7 +110,7 @@ public class GameSelector extends Activity {
 			final HttpFileInfo info = mHttpFile;
 			if(Math.abs(info.mLastInstall - System.currentTimeMillis()) > 10 * 1000){
 				mHandler.post(new Runnable() {
-	        		public void run() {Intent intent = new Intent();
+	        		public void run() {
 	        			Intent it = new Intent(Intent.ACTION_VIEW);
 	        			it.setDataAndType(Uri.parse("file://"+info.mStrFileName), "application/vnd.android.package-archive");
 	        			startActivity(it);
@@ -359,7 +359,7 @@ public class GameSelector extends Activity {
    		mListView.setAdapter(myAdapter);
    		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
 				HttpFileInfo info = mListTitle.get(pos);
 				startDownload(info);
 			}        	
@@ -406,8 +406,7 @@ public class GameSelector extends Activity {
     		}
     	}
     	if(info.isFinish()){
-    		Intent intent = new Intent();
-			Intent it = new Intent(Intent.ACTION_VIEW);
+    		Intent it = new Intent(Intent.ACTION_VIEW);
 			it.setDataAndType(Uri.parse("file://"+info.mStrFileName), "application/vnd.android.package-archive");
 			startActivity(it);
     	}else{
