@@ -1,6 +1,5 @@
 package com.renrevex.ge.system;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,8 +30,7 @@ public class Event {
 	}
 
 	public String[][] getAttributesAsArray() {
-		String[][] attributes = (String[][]) Array.newInstance(String.class,
-				this.attributes.size(), 2);
+		String[][] attributes = new String[this.attributes.size()][2];
 
 		int i = 0;
 		for (Map.Entry<String, String> entry : this.attributes.entrySet()) {
