@@ -177,8 +177,7 @@ public class RenrevexUtils {
 	private static boolean rateRemindLater;
 
 	/**
-	 * Logs the Base64 SHA-1 digest of each signing certificate. Flag 0 is Base64.DEFAULT, which
-	 * appends a line break.
+	 * Logs the Base64 SHA-1 digest of each signing certificate. Base64.DEFAULT appends a line break.
 	 */
 	public static void printHashKey() throws Exception {
 
@@ -189,7 +188,7 @@ public class RenrevexUtils {
 			MessageDigest md = MessageDigest.getInstance("SHA");
 			md.update(signature.toByteArray());
 
-			Log.i("KEY", new String(Base64.encode(md.digest(), 0)));
+			Log.i("KEY", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
 
 		}
 	}
@@ -203,7 +202,7 @@ public class RenrevexUtils {
 			return;
 		}
 
-		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}
@@ -314,7 +313,7 @@ public class RenrevexUtils {
 							.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
 				}
 				// Rating is an answer too, so the prompt does not come back.
-				SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+				SharedPreferences prefs = context.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("dontshowagain", true);
 				editor.commit();
@@ -345,7 +344,7 @@ public class RenrevexUtils {
 		b3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+				SharedPreferences prefs = context.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("dontshowagain", true);
 				editor.commit();
