@@ -285,6 +285,12 @@ public class RenrevexUtils {
 
 	}
 
+	private static void dontShowAgain() {
+		SharedPreferences.Editor editor = context.getSharedPreferences("apprater", Activity.MODE_PRIVATE).edit();
+		editor.putBoolean("dontshowagain", true);
+		editor.commit();
+	}
+
 	private static void showRateDialog() {
 		final Dialog dialog = new Dialog(context);
 		dialog.setTitle("Rate " + title);
@@ -313,10 +319,7 @@ public class RenrevexUtils {
 							.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
 				}
 				// Rating is an answer too, so the prompt does not come back.
-				SharedPreferences prefs = context.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("dontshowagain", true);
-				editor.commit();
+				dontShowAgain();
 				try {
 					dialog.dismiss();
 				} catch (Throwable t) {
@@ -344,10 +347,7 @@ public class RenrevexUtils {
 		b3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences prefs = context.getSharedPreferences("apprater", Activity.MODE_PRIVATE);
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("dontshowagain", true);
-				editor.commit();
+				dontShowAgain();
 				try {
 					dialog.dismiss();
 				} catch (Throwable t) {
